@@ -1,0 +1,5 @@
+package com.example.quadebex
+
+import java.util.UUID
+
+actual fun randomUUID(): String = UUID.randomUUID().toString()

@@ -1,0 +1,305 @@
+package com.example.quadebex.viewmodel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.example.quadebex.data.ReminderSettings
+import com.example.quadebex.data.RemoteTaskRepository
+import com.example.quadebex.data.SettingsRepository
+import com.example.quadebex.data.SnarkProvider
+import com.example.quadebex.data.TaskDao
+import com.example.quadebex.data.TaskEntity
+import com.example.quadebex.data.auth.SupabaseAuthManager
+import com.example.quadebex.pdfGenerator
+import com.example.quadebex.randomUUID
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.scan
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.datetime.Clock
+import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.minus
+import kotlinx.datetime.plus
+import kotlinx.datetime.toLocalDateTime
+
+class TaskViewModel(
+    private val dao: TaskDao,
+    private val settingsRepository: SettingsRepository,
+    private val remoteRepository: RemoteTaskRepository,
+    val authManager: SupabaseAuthManager,
+    private val onSettingsChanged: (ReminderSettings) -> Unit = {}
+) : ViewModel() {
+
+    private val _currentDate = MutableStateFlow(currentSystemDate())
+    val currentDate: StateFlow<LocalDate> = _currentDate.asStateFlow()
+
+    private val _snarkEvent = MutableStateFlow<String?>(null)
+    val snarkEvent: StateFlow<String?> = _snarkEvent.asStateFlow()
+
+    private val _isSyncing = MutableStateFlow(false)
+    val isSyncing: StateFlow<Boolean> = _isSyncing.asStateFlow()
+
+    private val _showReflection = MutableStateFlow(false)
+    val showReflection: StateFlow<Boolean> = _showReflection.asStateFlow()
+
+    val reminderSettings: StateFlow<ReminderSettings> = settingsRepository.reminderSettings
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ReminderSettings())
+
+    private val liveTodayFlow: Flow<LocalDate> = flow {
+        while (true) {
+            emit(currentSystemDate())
+            delay(60_000L)
+        }
+    }.distinctUntilChanged()
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val tasks: StateFlow<List<TaskEntity>> =
+        combine(_currentDate, liveTodayFlow) { viewingDate, liveToday ->
+            Pair(viewingDate, liveToday)
+        }.flatMapLatest { (viewingDate, liveToday) ->
+            val isViewingToday = (viewingDate == liveToday)
+            
+            if (isViewingToday) {
+                val currentDayTasks = dao.getTasksForDay(viewingDate.toString())
+                val carryOverTasks = dao.getUncompletedTasksBefore(liveToday.toString())
+
+                combine(currentDayTasks, carryOverTasks) { current, carryOvers ->
+                    val incompleteCurrent = current.filter { !it.done }
+                    val completedCurrent = current.filter { it.done }
+
+                    val allOthers = (incompleteCurrent + carryOvers)
+                    val topTaskId = allOthers.find { it.timeQuadrant in 1..2 && it.focusRank > 0 }?.id
+                    
+                    val sortedIncomplete = allOthers.map { task ->
+                        task.copy(isTopTodayTask = (task.id == topTaskId))
+                    }.sortedWith(
+                        compareBy({ if (it.isTopTodayTask) 0 else 1 }, { it.timeQuadrant }, { it.focusRank }, { it.createdAt })
+                    )
+
+                    Pair(sortedIncomplete, completedCurrent)
+                }
+            } else {
+                dao.getTasksForDay(viewingDate.toString()).map { tasks ->
+                    val incomplete = tasks.filter { !it.done }
+                        .sortedWith(compareBy({ it.timeQuadrant }, { it.focusRank }, { it.createdAt }))
+                    val completed = tasks.filter { it.done }
+                    Pair(incomplete, completed)
+                }
+            }
+        }.map { (incomplete, completed) ->
+            incomplete + completed
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+
+    val allUnorganizedTasks: StateFlow<List<TaskEntity>> = dao.getAllUncompletedTasks()
+        .map { tasks ->
+            val topTaskId = tasks.find { it.timeQuadrant in 1..2 && it.focusRank > 0 }?.id
+            tasks.map { it.copy(isTopTodayTask = it.id == topTaskId) }
+                .sortedWith(compareBy({ if (it.isTopTodayTask) 0 else 1 }, { it.timeQuadrant }, { it.focusRank }, { it.createdAt }))
+        }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+
+    val isRankingForced: StateFlow<Boolean> = allUnorganizedTasks
+        .map { tasks ->
+            tasks.any { it.timeQuadrant in 1..2 && it.focusRank == 0 }
+        }
+        .scan(false) { wasForced, currentlyUnranked ->
+            if (currentlyUnranked) true else false
+        }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
+
+    private fun currentSystemDate(): LocalDate {
+        return Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
+    }
+
+    private fun triggerSnark(message: String) {
+        _snarkEvent.value = message
+        viewModelScope.launch {
+            delay(3000)
+            if (_snarkEvent.value == message) {
+                _snarkEvent.value = null
+            }
+        }
+    }
+
+    fun syncWithRemote() {
+        viewModelScope.launch {
+            _isSyncing.value = true
+            try {
+                // 1. Push unsynced local tasks to remote
+                val unsyncedTasks = dao.getUnsyncedTasks()
+                unsyncedTasks.forEach { task ->
+                    val result = remoteRepository.syncTask(task)
+                    if (result.isSuccess) {
+                        dao.update(task.copy(synced = true))
+                    }
+                }
+
+                // 2. Fetch remote tasks and merge into local
+                val remoteTasks = remoteRepository.fetchAllTasks()
+                if (remoteTasks.isNotEmpty()) {
+                    dao.insertAll(remoteTasks)
+                }
+
+                // 3. Fetch remote settings
+                remoteRepository.fetchSettings()?.let {
+                    settingsRepository.updateSettings(it)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                _isSyncing.value = false
+            }
+        }
+    }
+
+    fun addTask(title: String, color: Int? = null) {
+        val trimmedTitle = title.trim()
+        if (trimmedTitle.isEmpty()) return
+        viewModelScope.launch {
+            val newTask = TaskEntity(
+                id = randomUUID(),
+                title = trimmedTitle,
+                dayIso = _currentDate.value.toString(),
+                done = false,
+                color = color,
+                synced = false
+            )
+            dao.insert(newTask)
+            
+            // Sync to remote
+            val result = remoteRepository.syncTask(newTask)
+            if (result.isSuccess) {
+                dao.update(newTask.copy(synced = true))
+            }
+            
+            triggerSnark(SnarkProvider.additionMessages.random())
+        }
+    }
+
+    fun toggleDone(task: TaskEntity) {
+        viewModelScope.launch {
+            val today = currentSystemDate()
+            val newDoneState = !task.done
+
+            val updatedTask = if (newDoneState && _currentDate.value == today) {
+                val taskDay = LocalDate.parse(task.dayIso)
+                if (taskDay < today) {
+                    task.copy(dayIso = today.toString(), done = newDoneState, synced = false)
+                } else task.copy(done = newDoneState, synced = false)
+            } else task.copy(done = newDoneState, synced = false)
+
+            dao.update(updatedTask)
+            
+            // Sync to remote
+            val result = remoteRepository.syncTask(updatedTask)
+            if (result.isSuccess) {
+                dao.update(updatedTask.copy(synced = true))
+            }
+
+            if (newDoneState) triggerSnark(SnarkProvider.completionMessages.random())
+        }
+    }
+
+    fun updateTaskTitle(task: TaskEntity, newTitle: String) {
+        val trimmedTitle = newTitle.trim()
+        if (trimmedTitle.isEmpty()) return
+        viewModelScope.launch {
+            val updatedTask = task.copy(title = trimmedTitle, synced = false)
+            dao.update(updatedTask)
+            
+            // Sync to remote
+            val result = remoteRepository.syncTask(updatedTask)
+            if (result.isSuccess) {
+                dao.update(updatedTask.copy(synced = true))
+            }
+        }
+    }
+
+    fun delete(task: TaskEntity) {
+        viewModelScope.launch {
+            dao.delete(task)
+            remoteRepository.deleteTask(task.id)
+        }
+    }
+
+    fun nextDay() {
+        _currentDate.value = _currentDate.value.plus(1, DateTimeUnit.DAY)
+    }
+
+    fun prevDay() {
+        _currentDate.value = _currentDate.value.minus(1, DateTimeUnit.DAY)
+    }
+
+    fun goToToday() {
+        _currentDate.value = currentSystemDate()
+    }
+
+    fun setQuadrant(task: TaskEntity, quadrant: Int) {
+        viewModelScope.launch {
+            val updatedTask = task.copy(timeQuadrant = quadrant, synced = false)
+            dao.update(updatedTask)
+            remoteRepository.syncTask(updatedTask).onSuccess {
+                dao.update(updatedTask.copy(synced = true))
+            }
+        }
+    }
+
+    fun setRank(task: TaskEntity, rank: Int) {
+        viewModelScope.launch {
+            val updatedTask = task.copy(focusRank = rank, synced = false)
+            dao.update(updatedTask)
+            remoteRepository.syncTask(updatedTask).onSuccess {
+                dao.update(updatedTask.copy(synced = true))
+            }
+        }
+    }
+
+    fun updateReminderSettings(settings: ReminderSettings) {
+        viewModelScope.launch {
+            settingsRepository.updateSettings(settings)
+            remoteRepository.syncSettings(settings)
+            onSettingsChanged(settings)
+        }
+    }
+
+    fun signOut() {
+        viewModelScope.launch {
+            authManager.signOut()
+            dao.deleteAll() // Clear local data on sign out
+        }
+    }
+
+    fun openReflection() {
+        _showReflection.value = true
+    }
+
+    fun closeReflection() {
+        _showReflection.value = false
+    }
+
+    fun exportReflectionToPdf(dateLabel: String, tasks: List<TaskEntity>) {
+        val completedCount = tasks.count { it.done }
+        val totalCount = tasks.size
+        
+        val snarkyMsg = when {
+            totalCount == 0 -> "You did nothing because you planned nothing. Efficient."
+            completedCount == totalCount -> "You actually finished everything. I suspect you cheated or the tasks were too easy."
+            completedCount == 0 -> "A perfect zero. Your consistency in failure is almost impressive."
+            else -> "You finished $completedCount out of $totalCount tasks. Better than usual, which is a low bar."
+        }
+        
+        pdfGenerator.generateAndShare(dateLabel, tasks, snarkyMsg)
+    }
+}
