@@ -10,8 +10,8 @@ import com.example.quadebex.data.appContext
 import com.example.quadebex.data.createDataStore
 import com.example.quadebex.data.getDatabaseBuilder
 import com.example.quadebex.data.getRoomDatabase
+import com.example.quadebex.data.supabase
 import com.example.quadebex.data.auth.SupabaseAuthManager
-import com.example.quadebex.data.auth.SupabaseClientProvider
 import com.example.quadebex.viewmodel.TaskViewModel
 
 class MainActivity : ComponentActivity() {
@@ -19,6 +19,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         
         appContext = applicationContext
+        com.russhwolf.settings.appContext = applicationContext
 
         
         setContent {
@@ -27,7 +28,7 @@ class MainActivity : ComponentActivity() {
                 val dao = db.taskDao()
                 val dataStore = createDataStore(applicationContext)
                 val repository = SettingsRepository(dataStore)
-                val supabaseClient = SupabaseClientProvider.client
+                val supabaseClient = supabase
                 val authManager = SupabaseAuthManager(supabaseClient)
                 val remoteRepository = RemoteTaskRepository(supabaseClient, authManager)
                 TaskViewModel(dao, repository, remoteRepository, authManager)

@@ -5,3 +5,5 @@ import com.example.quadebex.data.TaskEntity
 interface PdfGenerator {
     fun generateAndShare(dateLabel: String, tasks: List<TaskEntity>, summary: String)
 }
+
+val pdfGenerator: PdfGenerator get() = getPdfGenerator()

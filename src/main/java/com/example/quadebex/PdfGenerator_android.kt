@@ -2,4 +2,4 @@ package com.example.quadebex
 
 import com.example.quadebex.data.appContext
 
-actual fun getPdfGenerator(): PdfGenerator = AndroidPdfGenerator(appContext)
+fun getPdfGenerator(): PdfGenerator = AndroidPdfGenerator(appContext)

@@ -2,4 +2,4 @@ package com.example.quadebex
 
 import java.util.UUID
 
-actual fun randomUUID(): String = UUID.randomUUID().toString()
+fun randomUUID(): String = UUID.randomUUID().toString()

@@ -41,7 +41,7 @@ class RemoteTaskRepository(
                     rank = task.rank,
                     color = task.color,
                     quadrant = mapRankToQuadrant(task.eisenhowerRank),
-                    needsSync = true
+                    synced = true
                 )
             }
         } catch (e: Exception) {

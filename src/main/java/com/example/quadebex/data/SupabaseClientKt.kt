@@ -7,7 +7,7 @@ import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
 
-val supabaseUrl = "https://quadebex-backend.example"
+val supabaseUrl = System.getProperty("quadebex.supabase.url") ?: "https://quadebex-backend.example"
 val supabaseKey = "YOUR_SUPABASE_PUBLISHABLE_KEY"
 
 val supabase = createSupabaseClient(

@@ -20,11 +20,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.scan
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 import kotlinx.datetime.DateTimeUnit
@@ -35,9 +34,9 @@ import kotlinx.datetime.plus
 import kotlinx.datetime.toLocalDateTime
 
 class TaskViewModel(
-    private val dao: TaskDao,
+    internal val dao: TaskDao,
     private val settingsRepository: SettingsRepository,
-    private val remoteRepository: RemoteTaskRepository,
+    internal val remoteRepository: RemoteTaskRepository,
     val authManager: SupabaseAuthManager,
     private val onSettingsChanged: (ReminderSettings) -> Unit = {}
 ) : ViewModel() {
@@ -65,58 +64,16 @@ class TaskViewModel(
     }.distinctUntilChanged()
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    val tasks: StateFlow<List<TaskEntity>> =
-        combine(_currentDate, liveTodayFlow) { viewingDate, liveToday ->
-            Pair(viewingDate, liveToday)
-        }.flatMapLatest { (viewingDate, liveToday) ->
-            val isViewingToday = (viewingDate == liveToday)
-            
-            if (isViewingToday) {
-                val currentDayTasks = dao.getTasksForDay(viewingDate.toString())
-                val carryOverTasks = dao.getUncompletedTasksBefore(liveToday.toString())
+    val tasks: StateFlow<List<TaskEntity>> = TaskViewModelSpecialInlinedMapClosure(
+        combine(_currentDate, liveTodayFlow, TaskViewModelTasksClosure())
+            .transformLatest(TaskViewModelSpecialInlinedFlatMapLatestClosure(this))
+    ).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-                combine(currentDayTasks, carryOverTasks) { current, carryOvers ->
-                    val incompleteCurrent = current.filter { !it.done }
-                    val completedCurrent = current.filter { it.done }
-
-                    val allOthers = (incompleteCurrent + carryOvers)
-                    val topTaskId = allOthers.find { it.timeQuadrant in 1..2 && it.focusRank > 0 }?.id
-                    
-                    val sortedIncomplete = allOthers.map { task ->
-                        task.copy(isTopTodayTask = (task.id == topTaskId))
-                    }.sortedWith(
-                        compareBy({ if (it.isTopTodayTask) 0 else 1 }, { it.timeQuadrant }, { it.focusRank }, { it.createdAt })
-                    )
-
-                    Pair(sortedIncomplete, completedCurrent)
-                }
-            } else {
-                dao.getTasksForDay(viewingDate.toString()).map { tasks ->
-                    val incomplete = tasks.filter { !it.done }
-                        .sortedWith(compareBy({ it.timeQuadrant }, { it.focusRank }, { it.createdAt }))
-                    val completed = tasks.filter { it.done }
-                    Pair(incomplete, completed)
-                }
-            }
-        }.map { (incomplete, completed) ->
-            incomplete + completed
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-
-    val allUnorganizedTasks: StateFlow<List<TaskEntity>> = dao.getAllUncompletedTasks()
-        .map { tasks ->
-            val topTaskId = tasks.find { it.timeQuadrant in 1..2 && it.focusRank > 0 }?.id
-            tasks.map { it.copy(isTopTodayTask = it.id == topTaskId) }
-                .sortedWith(compareBy({ if (it.isTopTodayTask) 0 else 1 }, { it.timeQuadrant }, { it.focusRank }, { it.createdAt }))
-        }
+    val allUnorganizedTasks: StateFlow<List<TaskEntity>> = TaskViewModelSpecialInlinedMapClosure2(dao.getAllUncompletedTasks())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val isRankingForced: StateFlow<Boolean> = allUnorganizedTasks
-        .map { tasks ->
-            tasks.any { it.timeQuadrant in 1..2 && it.focusRank == 0 }
-        }
-        .scan(false) { wasForced, currentlyUnranked ->
-            if (currentlyUnranked) true else false
-        }
+    val isRankingForced: StateFlow<Boolean> = TaskViewModelSpecialInlinedMapClosure3(allUnorganizedTasks)
+        .scan(false, TaskViewModelIsRankingForcedClosure2())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     private fun currentSystemDate(): LocalDate {
@@ -247,23 +204,11 @@ class TaskViewModel(
     }
 
     fun setQuadrant(task: TaskEntity, quadrant: Int) {
-        viewModelScope.launch {
-            val updatedTask = task.copy(timeQuadrant = quadrant, synced = false)
-            dao.update(updatedTask)
-            remoteRepository.syncTask(updatedTask).onSuccess {
-                dao.update(updatedTask.copy(synced = true))
-            }
-        }
+        viewModelScope.launch(block = TaskViewModelSetQuadrantClosure(task, quadrant, this))
     }
 
     fun setRank(task: TaskEntity, rank: Int) {
-        viewModelScope.launch {
-            val updatedTask = task.copy(focusRank = rank, synced = false)
-            dao.update(updatedTask)
-            remoteRepository.syncTask(updatedTask).onSuccess {
-                dao.update(updatedTask.copy(synced = true))
-            }
-        }
+        viewModelScope.launch(block = TaskViewModelSetRankClosure(task, rank, this))
     }
 
     fun updateReminderSettings(settings: ReminderSettings) {

@@ -8,13 +8,13 @@ internal class TaskViewModelSetQuadrantClosure(
     private val task: TaskEntity,
     private val quadrant: Int,
     private val viewModel: TaskViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val updatedTask = task.copy(quadrant = quadrant, isSynced = false)
+        val updatedTask = task.copy(quadrant = quadrant, synced = false)
         viewModel.dao.update(updatedTask)
         val result = viewModel.remoteRepository.syncTask(updatedTask)
         if (result.isSuccess) {
-            viewModel.dao.update(updatedTask.copy(isSynced = true))
+            viewModel.dao.update(updatedTask.copy(synced = true))
         }
     }
 }
