@@ -31,7 +31,7 @@ class MainActivity : ComponentActivity() {
                 val supabaseClient = supabase
                 val authManager = SupabaseAuthManager(supabaseClient)
                 val remoteRepository = RemoteTaskRepository(supabaseClient, authManager)
-                TaskViewModel(dao, repository, remoteRepository, authManager)
+                TaskViewModel(dao, repository, remoteRepository, authManager) { scheduleReminder(applicationContext, it) }
             }
             App(viewModel)
         }

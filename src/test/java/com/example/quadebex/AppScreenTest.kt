@@ -1,0 +1,117 @@
+package com.example.quadebex
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.example.quadebex.data.SnarkProvider
+import com.example.quadebex.data.getDatabaseBuilder
+import com.example.quadebex.data.getRoomDatabase
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
+import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.minus
+import kotlinx.datetime.plus
+import kotlinx.datetime.todayIn
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppScreenTest {
+    @get:Rule
+    val app = AppTestRule()
+    private val compose get() = app.compose
+    private val today = Clock.System.todayIn(TimeZone.currentSystemDefault())
+
+    private fun openMenuAndChoose(item: String) {
+        compose.onAllNodesWithText("⋮").onFirst().performClick()
+        compose.onNodeWithText(item).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun gone(text: String) = app.waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    @Test
+    fun signUpThenSignInReachesTheDayScreen() {
+        app.signUpAndIn()
+        compose.onNodeWithText(today.toString()).assertExists()
+    }
+
+    @Test
+    fun emptyPasswordShowsTheServersError() {
+        app.submit("Sign in", "")
+        app.waitForText("Invalid login credentials", substring = true)
+    }
+
+    @Test
+    fun addCheckEditMoveAndDeleteATask() {
+        app.signUpAndIn()
+        compose.onNodeWithText("Add").performClick()
+        compose.waitForIdle()
+        compose.onAllNodesWithText("⋮").assertCountEquals(0)
+
+        app.addTask("Write report")
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        app.waitFor { SnarkProvider.completionMessages.any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+
+        compose.onNodeWithText("Write report").performClick()
+        compose.onNodeWithText("Write report").performTextReplacement("Write the final report")
+        compose.onNodeWithText("Save").performClick()
+        app.waitForText("Write the final report")
+
+        openMenuAndChoose("SCHEDULE")
+        app.waitForText("SCHEDULE")
+
+        openMenuAndChoose("Delete")
+        gone("Write the final report")
+    }
+
+    @Test
+    fun dayButtonsMoveTheDateAndTheList() {
+        app.signUpAndIn()
+        app.addTask("Call the bank")
+        compose.onNodeWithText("Next day").performClick()
+        app.waitForText(today.plus(1, DateTimeUnit.DAY).toString())
+        gone("Call the bank")
+        compose.onNodeWithText("Previous day").performClick()
+        compose.onNodeWithText("Previous day").performClick()
+        app.waitForText(today.minus(1, DateTimeUnit.DAY).toString())
+        compose.onNodeWithText("Today").performClick()
+        app.waitForText("Call the bank")
+    }
+
+    @Test
+    fun twentyUnsortedTasksMustBeSortedFirst() {
+        app.signUpAndIn()
+        repeat(20) { app.addTask("Task $it", shown = false) }
+        app.waitForText("Sort your tasks")
+        repeat(19) {
+            val title = compose.onAllNodesWithText("Task ", substring = true).fetchSemanticsNodes()
+                .map { node -> node.config[SemanticsProperties.Text].single().text }.first { text -> text.matches(Regex("Task \\d+")) }
+            compose.onAllNodesWithText("TODAY").onFirst().performClick()
+            app.waitFor { compose.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty() }
+        }
+        compose.onNodeWithText("Sort your tasks").assertExists()
+        compose.onNodeWithText("TODAY").performClick()
+        app.waitForText("Next day")
+    }
+
+    @Test
+    fun signOutReturnsToTheAuthScreenWithNoTasks() {
+        app.signUpAndIn()
+        app.addTask("Buy milk")
+        compose.onNodeWithText("Sign out").performClick()
+        app.waitForText("Create an account")
+        val dao = getRoomDatabase(getDatabaseBuilder()).taskDao()
+        assertEquals(emptyList<Any>(), runBlocking { dao.getAllUncompletedTasks().first() })
+    }
+}
