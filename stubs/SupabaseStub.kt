@@ -39,11 +39,6 @@ class SupabaseStub {
         server.start()
     }
 
-    fun stop() {
-        server.stop(0)
-        executor.shutdown()
-    }
-
     /** Ends the live access tokens of [email]'s user; the refresh tokens stay usable. */
     @Synchronized
     fun endSessions(email: String) {
