@@ -10,7 +10,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimeInput
-import androidx.compose.material3.rememberTimePickerState
+import androidx.compose.material3.TimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -29,10 +29,11 @@ private val dayLabels = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 @Composable
 fun ReminderDialog(viewModel: TaskViewModel, onDismiss: () -> Unit) {
     val settings by viewModel.reminderSettings.collectAsState()
-    var enabled by remember { mutableStateOf(settings.isEnabled) }
-    val days = remember { mutableStateListOf(*settings.days.toTypedArray()) }
+    // Keyed on the settings: they start at the defaults until the stored ones arrive.
+    var enabled by remember(settings) { mutableStateOf(settings.isEnabled) }
+    val days = remember(settings) { mutableStateListOf(*settings.days.toTypedArray()) }
     val (hour, minute) = settings.time.split(":").map { it.toInt() }
-    val time = rememberTimePickerState(hour, minute, is24Hour = true)
+    val time = remember(settings) { TimePickerState(hour, minute, is24Hour = true) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("Reminders") },

@@ -1,16 +1,29 @@
 package com.example.quadebex
 
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.example.quadebex.data.RemoteSettings
+import com.example.quadebex.data.RemoteTask
 import com.example.quadebex.data.SnarkProvider
+import com.example.quadebex.data.TaskEntity
 import com.example.quadebex.data.getDatabaseBuilder
 import com.example.quadebex.data.getRoomDatabase
+import com.example.quadebex.data.supabase
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
@@ -103,6 +116,29 @@ class AppScreenTest {
         compose.onNodeWithText("Sort your tasks").assertExists()
         compose.onNodeWithText("TODAY").performClick()
         app.waitForText("Next day")
+    }
+
+    @Test
+    fun syncBringsAnotherDevicesTaskAndSettingsAndPushesUnsyncedTasks() {
+        app.signUpAndIn()
+        val userId = supabase.auth.currentUserOrNull()!!.id
+        val now = Clock.System.now().toString()
+        runBlocking {
+            supabase.postgrest["user_settings"].upsert(RemoteSettings(userId, true, "07:45", "true,false,true,false,true,false,false"))
+            supabase.postgrest["tasks"].upsert(RemoteTask("tablet", userId, "From the tablet", false, now, "${today}T12:00:00Z", now, "schedule", null, null))
+            getRoomDatabase(getDatabaseBuilder()).taskDao().insert(TaskEntity("offline", "Made offline", today.toString(), false, synced = false))
+        }
+        app.waitForText("Sync")
+        compose.onNodeWithText("Sync").performClick()
+        app.waitForText("From the tablet")
+        assertEquals(setOf("tablet", "offline"), runBlocking { supabase.postgrest["tasks"].select().decodeList<RemoteTask>() }.map { it.id }.toSet())
+
+        compose.onNodeWithText("Reminders").performClick()
+        app.waitForText("07")
+        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).assertIsOn()
+        compose.onNodeWithContentDescription("for minutes").assertTextEquals("45")
+        listOf("Mon", "Wed", "Fri").forEach { compose.onNodeWithText(it).assertIsSelected() }
+        listOf("Tue", "Thu", "Sat", "Sun").forEach { compose.onNodeWithText(it).assertIsNotSelected() }
     }
 
     @Test
