@@ -39,6 +39,10 @@ class SupabaseStub {
         server.start()
     }
 
+    /** Requests named here as "METHOD /path" (say "POST /auth/v1/logout") answer 503, as from a server that is down for them. */
+    @Volatile
+    var down: Set<String> = emptySet()
+
     /** Ends the live access tokens of [email]'s user; the refresh tokens stay usable. */
     @Synchronized
     fun endSessions(email: String) {
@@ -67,6 +71,7 @@ class SupabaseStub {
             name to value
         }
         val post = ex.requestMethod == "POST"
+        if ("${ex.requestMethod} $path" in down) return failure(path, 503, IllegalStateException("Service unavailable"))
         return when {
             path.startsWith("/rest/v1/") -> rest(ex, path.removePrefix("/rest/v1/"), query, body)
             post && path == "/auth/v1/signup" -> signUp(parseObject(body))

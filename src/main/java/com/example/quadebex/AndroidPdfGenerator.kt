@@ -86,9 +86,11 @@ class AndroidPdfGenerator(private val context: Context) : PdfGenerator {
 
         val file = File(context.cacheDir, "quadebex_reflection.pdf")
         try {
-            pdfDocument.writeTo(FileOutputStream(file))
+            FileOutputStream(file).use { pdfDocument.writeTo(it) }
         } catch (e: Exception) {
             e.printStackTrace()
+            pdfDocument.close()
+            return
         }
         pdfDocument.close()
 

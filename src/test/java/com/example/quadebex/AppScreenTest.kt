@@ -1,10 +1,13 @@
 package com.example.quadebex
 
+import android.app.AlarmManager
+import android.content.Context
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
@@ -33,10 +36,12 @@ import kotlinx.datetime.minus
 import kotlinx.datetime.plus
 import kotlinx.datetime.todayIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppScreenTest {
@@ -49,6 +54,14 @@ class AppScreenTest {
         compose.onAllNodesWithText("⋮").onFirst().performClick()
         compose.onNodeWithText(item).performClick()
         compose.waitForIdle()
+    }
+
+    private fun dao() = getRoomDatabase(getDatabaseBuilder()).taskDao()
+
+    private fun sync() {
+        app.waitForText("Sync")
+        compose.onNodeWithText("Sync").performClick()
+        app.waitForText("Sync")
     }
 
     private fun gone(text: String) = app.waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -86,6 +99,17 @@ class AppScreenTest {
 
         openMenuAndChoose("Delete")
         gone("Write the final report")
+
+        app.addTask("Cancel the gym")
+        TestBackend.stub.down = setOf("POST /rest/v1/deleted_tasks")
+        openMenuAndChoose("Delete")
+        gone("Cancel the gym")
+        val settled = System.currentTimeMillis() + 1000 // the refused remote delete comes back meanwhile
+        app.waitFor { System.currentTimeMillis() > settled }
+        TestBackend.stub.down = emptySet()
+        sync()
+        assertEquals(emptyList<TaskEntity>(), runBlocking { dao().getAllUncompletedTasks().first() })
+        assertEquals(emptyList<RemoteTask>(), runBlocking { supabase.postgrest["tasks"].select().decodeList<RemoteTask>() })
     }
 
     @Test
@@ -126,12 +150,20 @@ class AppScreenTest {
         runBlocking {
             supabase.postgrest["user_settings"].upsert(RemoteSettings(userId, true, "07:45", "true,false,true,false,true,false,false"))
             supabase.postgrest["tasks"].upsert(RemoteTask("tablet", userId, "From the tablet", false, now, "${today}T12:00:00Z", now, "schedule", null, null))
-            getRoomDatabase(getDatabaseBuilder()).taskDao().insert(TaskEntity("offline", "Made offline", today.toString(), false, synced = false))
+            dao().insert(TaskEntity("offline", "Made offline", today.toString(), false, synced = false))
         }
-        app.waitForText("Sync")
-        compose.onNodeWithText("Sync").performClick()
+        sync()
         app.waitForText("From the tablet")
         assertEquals(setOf("tablet", "offline"), runBlocking { supabase.postgrest["tasks"].select().decodeList<RemoteTask>() }.map { it.id }.toSet())
+
+        TestBackend.stub.down = setOf("POST /rest/v1/tasks")
+        compose.onNodeWithText("From the tablet").performClick()
+        compose.onNodeWithText("From the tablet").performTextReplacement("Edited on the phone")
+        compose.onNodeWithText("Save").performClick()
+        app.waitFor { runBlocking { dao().getUnsyncedTasks() }.isNotEmpty() }
+        sync()
+        assertEquals(listOf("Edited on the phone"), runBlocking { dao().getUnsyncedTasks() }.map { it.title })
+        TestBackend.stub.down = emptySet()
 
         compose.onNodeWithText("Reminders").performClick()
         app.waitForText("07")
@@ -139,6 +171,17 @@ class AppScreenTest {
         compose.onNodeWithContentDescription("for minutes").assertTextEquals("45")
         listOf("Mon", "Wed", "Fri").forEach { compose.onNodeWithText(it).assertIsSelected() }
         listOf("Tue", "Thu", "Sat", "Sun").forEach { compose.onNodeWithText(it).assertIsNotSelected() }
+        val alarms = shadowOf(compose.activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        assertNotNull(alarms.peekNextScheduledAlarm())
+
+        TestBackend.stub.down = setOf("POST /rest/v1/user_settings")
+        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).performClick()
+        compose.onNodeWithText("Save").performClick()
+        app.waitFor { alarms.peekNextScheduledAlarm() == null }
+        sync()
+        compose.onNodeWithText("Reminders").performClick()
+        app.waitForText("07")
+        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).assertIsOff()
     }
 
     @Test
@@ -147,7 +190,14 @@ class AppScreenTest {
         app.addTask("Buy milk")
         compose.onNodeWithText("Sign out").performClick()
         app.waitForText("Create an account")
-        val dao = getRoomDatabase(getDatabaseBuilder()).taskDao()
-        assertEquals(emptyList<Any>(), runBlocking { dao.getAllUncompletedTasks().first() })
+        assertEquals(emptyList<Any>(), runBlocking { dao().getAllUncompletedTasks().first() })
+
+        app.submit("Sign in", "secret123")
+        app.waitForText("Buy milk")
+        TestBackend.stub.down = setOf("POST /auth/v1/logout")
+        compose.onNodeWithText("Sign out").performClick()
+        app.waitForText("Create an account")
+        app.waitFor { runBlocking { dao().getAllUncompletedTasks().first() }.isEmpty() }
+        assertEquals(null, supabase.auth.currentSessionOrNull())
     }
 }

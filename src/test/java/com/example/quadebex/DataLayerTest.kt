@@ -37,7 +37,7 @@ class DataLayerTest {
         val day = dao.getTasksForDay("2026-12-11").first().map { it.id }
         assertEquals(listOf("today-open", "today-done"), day)
         val withOverdue = dao.getTasksForDayWithOverdue("2026-12-11").first().map { it.id }
-        assertEquals(setOf("today-open", "old-open", "next-open"), withOverdue.dropLast(1).toSet())
+        assertEquals(setOf("today-open", "old-open"), withOverdue.dropLast(1).toSet())
         assertEquals("today-done", withOverdue.last())
         assertEquals(listOf("next-open", "today-open", "old-open"), dao.getAllUncompletedTasks().first().map { it.id })
         assertEquals(setOf("today-open", "old-open"), dao.getUnsyncedTasks().map { it.id }.toSet())

@@ -63,9 +63,11 @@ class RemoteTaskRepositoryTest {
     fun deletingATaskLogsItAndRemovesIt() = runBlocking {
         val task = task(1)
         remote.syncTask(task)
-        remote.deleteTask(task.id)
+        assertTrue(remote.deleteTask(task.id).isSuccess)
         assertEquals(emptyList<RemoteTask>(), remoteTasks())
         assertEquals(listOf(task.id), supabase.postgrest["deleted_tasks"].select().decodeList<RemoteDeletedTask>().map { it.taskId })
+        authManager.signOut()
+        assertTrue(remote.deleteTask(task.id).isFailure)
     }
 
     @Test

@@ -78,8 +78,8 @@ class TaskViewModelTest {
             task("overdue", day = yesterday, quadrant = 3), task("overdue-done", day = yesterday, done = true),
             task("tomorrow", day = today.plus(1, DateTimeUnit.DAY).toString(), quadrant = 4)
         ))
-        val expected = listOf("now-red-1", "now-red-2", "now-green", "schedule", "overdue", "tomorrow", "unsorted")
-        assertEquals(expected, viewModel.tasks.await { it.size == 7 }.map { it.id })
+        val expected = listOf("now-red-1", "now-red-2", "now-green", "schedule", "overdue", "unsorted")
+        assertEquals(expected, viewModel.tasks.await { it.size == 6 }.map { it.id })
         viewModel.prevDay()
         assertEquals(listOf("overdue", "overdue-done"), viewModel.tasks.await { list -> list.all { it.dayIso == yesterday } }.map { it.id })
     }

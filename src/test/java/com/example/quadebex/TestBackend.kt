@@ -10,9 +10,9 @@ import stubs.SupabaseStub
 object TestBackend {
     val stub: SupabaseStub = SupabaseStub().start().also { System.setProperty("quadebex.supabase.url", it.url) }
 
-    /** Starts the stand-in and drops the session an earlier test left in the app's client. */
+    /** Starts the stand-in, brings back what an earlier test took down and drops the session it left in the app's client. */
     fun reset() {
-        stub
+        stub.down = emptySet()
         com.russhwolf.settings.appContext = ApplicationProvider.getApplicationContext()
         runBlocking { supabase.auth.clearSession() }
     }

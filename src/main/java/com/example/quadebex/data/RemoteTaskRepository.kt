@@ -71,8 +71,8 @@ class RemoteTaskRepository(
         }
     }
 
-    suspend fun deleteTask(taskId: String) {
-        performWithRetry {
+    suspend fun deleteTask(taskId: String): Result<Unit> {
+        return performWithRetry {
             val userId = authManager.requireUserId()
             val deletedTask = RemoteDeletedTask(
                 userId = userId,

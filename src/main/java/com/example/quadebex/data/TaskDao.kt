@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface TaskDao {
-    @Query("SELECT * FROM tasks WHERE day IN (:dayIso) OR isCompleted = 0 ORDER BY isCompleted ASC, position ASC")
+    @Query("SELECT * FROM tasks WHERE day IN (:dayIso) OR (isCompleted = 0 AND day < :dayIso) ORDER BY isCompleted ASC, position ASC")
     fun getTasksForDayWithOverdue(dayIso: String): Flow<List<TaskEntity>>
 
     @Query("SELECT * FROM tasks WHERE day IN (:dayIso) ORDER BY isCompleted ASC, position ASC")

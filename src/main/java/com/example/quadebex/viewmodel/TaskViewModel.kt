@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.scan
 import kotlinx.coroutines.flow.stateIn
@@ -52,6 +53,12 @@ class TaskViewModel(
 
     private val _showReflection = MutableStateFlow(false)
     val showReflection: StateFlow<Boolean> = _showReflection.asStateFlow()
+
+    // Ids of tasks deleted here whose remote delete failed; each sync tries them again
+    private val pendingDeletes = mutableSetOf<String>()
+
+    // Set while reminder settings saved here have not reached the remote; sync then pushes them instead of fetching
+    private var settingsUnsynced = false
 
     val reminderSettings: StateFlow<ReminderSettings> = settingsRepository.reminderSettings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ReminderSettings())
@@ -94,7 +101,8 @@ class TaskViewModel(
         viewModelScope.launch {
             _isSyncing.value = true
             try {
-                // 1. Push unsynced local tasks to remote
+                // 1. Push unsynced local tasks and deletes to remote
+                pendingDeletes.toList().forEach { if (remoteRepository.deleteTask(it).isSuccess) pendingDeletes -= it }
                 val unsyncedTasks = dao.getUnsyncedTasks()
                 unsyncedTasks.forEach { task ->
                     val result = remoteRepository.syncTask(task)
@@ -103,15 +111,19 @@ class TaskViewModel(
                     }
                 }
 
-                // 2. Fetch remote tasks and merge into local
+                // 2. Fetch remote tasks and merge into local, keeping local changes not pushed yet
                 val remoteTasks = remoteRepository.fetchAllTasks()
+                val unsyncedIds = dao.getUnsyncedTasks().map { it.id }
                 if (remoteTasks.isNotEmpty()) {
-                    dao.insertAll(remoteTasks)
+                    dao.insertAll(remoteTasks.filter { it.id !in unsyncedIds && it.id !in pendingDeletes })
                 }
 
-                // 3. Fetch remote settings
-                remoteRepository.fetchSettings()?.let {
+                // 3. Push local settings not pushed yet, else fetch remote settings
+                if (settingsUnsynced) {
+                    settingsUnsynced = remoteRepository.syncSettings(settingsRepository.reminderSettings.first()).isFailure
+                } else remoteRepository.fetchSettings()?.let {
                     settingsRepository.updateSettings(it)
+                    onSettingsChanged(it)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -187,7 +199,7 @@ class TaskViewModel(
     fun delete(task: TaskEntity) {
         viewModelScope.launch {
             dao.delete(task)
-            remoteRepository.deleteTask(task.id)
+            if (remoteRepository.deleteTask(task.id).isFailure) pendingDeletes += task.id
         }
     }
 
@@ -214,7 +226,7 @@ class TaskViewModel(
     fun updateReminderSettings(settings: ReminderSettings) {
         viewModelScope.launch {
             settingsRepository.updateSettings(settings)
-            remoteRepository.syncSettings(settings)
+            settingsUnsynced = remoteRepository.syncSettings(settings).isFailure
             onSettingsChanged(settings)
         }
     }
@@ -222,6 +234,8 @@ class TaskViewModel(
     fun signOut() {
         viewModelScope.launch {
             authManager.signOut()
+            pendingDeletes.clear()
+            settingsUnsynced = false
             dao.deleteAll() // Clear local data on sign out
         }
     }

@@ -90,11 +90,14 @@ class SupabaseAuthManager(
 
     /**
      * Signs out the current user.
-     * Clears the session from this manager.
+     * Clears the session from this manager, and from the client when the server cannot be reached.
      */
     suspend fun signOut() {
         try {
             supabase.auth.signOut()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            supabase.auth.clearSession()
         } finally {
             _session.value = null
         }
