@@ -89,10 +89,10 @@ class AndroidPdfGenerator(private val context: Context) : PdfGenerator {
             FileOutputStream(file).use { pdfDocument.writeTo(it) }
         } catch (e: Exception) {
             e.printStackTrace()
-            pdfDocument.close()
             return
+        } finally {
+            pdfDocument.close()
         }
-        pdfDocument.close()
 
         shareFile(file)
     }

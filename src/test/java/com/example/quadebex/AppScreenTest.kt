@@ -56,6 +56,8 @@ class AppScreenTest {
         compose.waitForIdle()
     }
 
+    private val reminderSwitch = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)
+
     private fun dao() = getRoomDatabase(getDatabaseBuilder()).taskDao()
 
     private fun sync() {
@@ -167,7 +169,7 @@ class AppScreenTest {
 
         compose.onNodeWithText("Reminders").performClick()
         app.waitForText("07")
-        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).assertIsOn()
+        compose.onNode(reminderSwitch).assertIsOn()
         compose.onNodeWithContentDescription("for minutes").assertTextEquals("45")
         listOf("Mon", "Wed", "Fri").forEach { compose.onNodeWithText(it).assertIsSelected() }
         listOf("Tue", "Thu", "Sat", "Sun").forEach { compose.onNodeWithText(it).assertIsNotSelected() }
@@ -175,13 +177,13 @@ class AppScreenTest {
         assertNotNull(alarms.peekNextScheduledAlarm())
 
         TestBackend.stub.down = setOf("POST /rest/v1/user_settings")
-        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).performClick()
+        compose.onNode(reminderSwitch).performClick()
         compose.onNodeWithText("Save").performClick()
         app.waitFor { alarms.peekNextScheduledAlarm() == null }
         sync()
         compose.onNodeWithText("Reminders").performClick()
         app.waitForText("07")
-        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).assertIsOff()
+        compose.onNode(reminderSwitch).assertIsOff()
     }
 
     @Test
