@@ -71,16 +71,16 @@ class TaskViewModel(
     }.distinctUntilChanged()
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    val tasks: StateFlow<List<TaskEntity>> = TaskViewModelSpecialInlinedMapClosure(
+    val tasks: StateFlow<List<TaskEntity>> = SortedTasksFlow(
         combine(_currentDate, liveTodayFlow, TaskViewModelTasksClosure())
-            .transformLatest(TaskViewModelSpecialInlinedFlatMapLatestClosure(this))
+            .transformLatest(TasksForDayTransform(this))
     ).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val allUnorganizedTasks: StateFlow<List<TaskEntity>> = TaskViewModelSpecialInlinedMapClosure2(dao.getAllUncompletedTasks())
+    val allUnorganizedTasks: StateFlow<List<TaskEntity>> = UnorganizedTasksFlow(dao.getAllUncompletedTasks())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val isRankingForced: StateFlow<Boolean> = TaskViewModelSpecialInlinedMapClosure3(allUnorganizedTasks)
-        .scan(false, TaskViewModelIsRankingForcedClosure2())
+    val isRankingForced: StateFlow<Boolean> = ListSizeFlow(allUnorganizedTasks)
+        .scan(false, TaskViewModelIsRankingForcedClosure())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     private fun currentSystemDate(): LocalDate {

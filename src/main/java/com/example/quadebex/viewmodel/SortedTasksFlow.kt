@@ -4,8 +4,8 @@ import com.example.quadebex.data.TaskEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Emits each upstream task list sorted by the three task selectors. */
-class TaskViewModelSpecialInlinedMapClosure(
+/** Emits each upstream task list sorted by quadrant, then colour, then rank. */
+class SortedTasksFlow(
     private val upstream: Flow<List<TaskEntity>>
 ) : Flow<List<TaskEntity>> {
     override suspend fun collect(collector: FlowCollector<List<TaskEntity>>) {
@@ -13,9 +13,9 @@ class TaskViewModelSpecialInlinedMapClosure(
             collector.emit(
                 tasks.sortedWith(
                     compareBy(
-                        TaskViewModelTasksClosure3x1,
-                        TaskViewModelTasksClosure3x2,
-                        TaskViewModelTasksClosure3x3
+                        QuadrantSortKey,
+                        ColorSortKey,
+                        RankSortKey
                     )
                 )
             )

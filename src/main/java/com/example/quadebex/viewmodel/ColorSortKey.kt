@@ -3,6 +3,6 @@ package com.example.quadebex.viewmodel
 import com.example.quadebex.data.TaskEntity
 
 // Sort key: tasks without a color fall back to 3.
-internal object TaskViewModelTasksClosure3x2 : (TaskEntity) -> Comparable<*> {
+internal object ColorSortKey : (TaskEntity) -> Comparable<*> {
     override fun invoke(t: TaskEntity): Comparable<*> = t.color ?: 3
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the size of each list from the upstream flow.
-class TaskViewModelSpecialInlinedMapClosure3(
+class ListSizeFlow(
     private val upstream: Flow<List<*>>
 ) : Flow<Int> {
 

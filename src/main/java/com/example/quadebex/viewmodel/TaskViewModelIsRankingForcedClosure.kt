@@ -2,7 +2,7 @@ package com.example.quadebex.viewmodel
 
 /** Returns true when ranking is forced: always once the unranked pool reaches 20 tasks,
  *  otherwise only when there are unranked tasks and ranking was triggered. */
-internal class TaskViewModelIsRankingForcedClosure2 : suspend (Boolean, Int) -> Boolean {
+internal class TaskViewModelIsRankingForcedClosure : suspend (Boolean, Int) -> Boolean {
     override suspend fun invoke(wasTriggered: Boolean, unrankedCount: Int): Boolean =
         unrankedCount >= 20 || (unrankedCount != 0 && wasTriggered)
 }

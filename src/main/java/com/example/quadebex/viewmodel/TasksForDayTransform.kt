@@ -6,19 +6,19 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.datetime.LocalDate
 
-class TaskViewModelSpecialInlinedFlatMapLatestClosure(
+class TasksForDayTransform(
     private val viewModel: TaskViewModel
 ) : suspend (FlowCollector<List<TaskEntity>>, Pair<LocalDate, LocalDate>) -> Unit {
     override suspend fun invoke(
         collector: FlowCollector<List<TaskEntity>>,
-        range: Pair<LocalDate, LocalDate>
+        dates: Pair<LocalDate, LocalDate>
     ) {
-        val (rangeStart, rangeEnd) = range
-        val flow: Flow<List<TaskEntity>> = if (rangeStart == rangeEnd) {
-            // Single day — overdue tasks are included
-            viewModel.dao.getTasksForDayWithOverdue(rangeStart.toString())
+        val (selectedDate, systemToday) = dates
+        val flow: Flow<List<TaskEntity>> = if (selectedDate == systemToday) {
+            // Viewing today — overdue tasks are included
+            viewModel.dao.getTasksForDayWithOverdue(selectedDate.toString())
         } else {
-            viewModel.dao.getTasksForDay(rangeStart.toString())
+            viewModel.dao.getTasksForDay(selectedDate.toString())
         }
         collector.emitAll(flow)
     }

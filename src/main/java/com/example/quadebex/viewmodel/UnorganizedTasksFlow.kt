@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits only the tasks that have not been placed in a quadrant yet. */
-class TaskViewModelSpecialInlinedMapClosure2(
+class UnorganizedTasksFlow(
     private val upstream: Flow<List<TaskEntity>>
 ) : Flow<List<TaskEntity>> {
     override suspend fun collect(collector: FlowCollector<List<TaskEntity>>) {
