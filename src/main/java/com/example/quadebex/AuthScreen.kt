@@ -36,7 +36,7 @@ fun AuthScreen(authManager: SupabaseAuthManager) {
         )
         Button(
             onClick = {
-                scope.launch(block = AuthScreenAuthScreenClosure1x3x1x1(authManager, isLoading, message, isSignUp, email, password))
+                scope.launch(block = AuthScreenSubmitClosure(authManager, isLoading, message, isSignUp, email, password))
             },
             enabled = !isLoading.value
         ) { Text(if (isSignUp.value) "Sign up" else "Sign in") }

@@ -6,7 +6,7 @@ import com.example.quadebex.data.auth.SupabaseAuthManager
 import kotlinx.coroutines.CoroutineScope
 
 // Submits the auth form: signs up or signs in depending on the current mode.
-internal class AuthScreenAuthScreenClosure1x3x1x1(
+internal class AuthScreenSubmitClosure(
     private val authManager: SupabaseAuthManager,
     private val isLoading: MutableState<Boolean>,
     private val message: MutableState<String?>,
