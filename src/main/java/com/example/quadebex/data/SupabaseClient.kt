@@ -1,5 +1,3 @@
-@file:JvmName("SupabaseClientKt")
-
 package com.example.quadebex.data
 
 import io.github.jan.supabase.auth.Auth
